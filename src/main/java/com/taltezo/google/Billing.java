@@ -33,9 +33,9 @@ public final class Billing extends Fragment {
 
 
         _instance.initSetting(gameObject, base64EncodedPublicKey, isDebug);
-        // Each call adds the singleton fragment again under the same tag, even when it was already
-        // added by an earlier init call.
-        UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(_instance, TAG).commit();
+        // The singleton fragment is added once; a later init call finds it already added.
+        if (!_instance.isAdded())
+            UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(_instance, TAG).commit();
         if (isDebug)
             Log.i(TAG, "Billing initBilling 2");
         return _instance;
@@ -52,6 +52,7 @@ public final class Billing extends Fragment {
             // Throws ClassCastException unless the Unity activity is a PlayerActivity; the catch
             // below swallows it, leaving playerActivity null so the purchase, query and consume
             // calls do nothing.
+            playerActivity = null;
             playerActivity = (PlayerActivity) UnityPlayer.currentActivity;
             if (isDebug)
                 Log.i(TAG, "Billing initSetting 1");
