@@ -275,8 +275,7 @@ public class PlayerActivity extends MessagingUnityPlayerActivity implements IabB
                 if (isDebug)
                     Log.i(TAG, "Error purchasing: " + result);
 
-                String str = String.valueOf(result.getResponse());
-                UnityPlayer.UnitySendMessage(_billingGameObjectName, "OnPurchaseFail", str);
+                UnityPlayer.UnitySendMessage(_billingGameObjectName, "OnPurchaseFail", String.valueOf(result.getResponse()));
                 return;
             }
 
